@@ -748,6 +748,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener listener;
 
     /**
+     * Lets a bound client hear of every status change; null stops it.
+     */
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Example: an update at 5000 ms with the last save at 4000 ms counts as changed; a save
      * completing at 6000 ms clears it. Both times start at 0, so nothing counts as changed before
      * the first update.
@@ -789,6 +796,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             // check that this is not a duplicate in case of delay in receiving broadcast
             if (!filename.equals(loadingFileName)) {
+                if (savingFileName != null && savingFileName.length() > 0) {
+                    // wait for the save in flight; the saver receiver starts this load
+                    queuedFileName = filename;
+                    return;
+                }
                 // start audio cache loader
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.music.AmritMaanSongs.extra.FILENAME", filename);
@@ -1138,6 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectivityChecker.context = getApplicationContext();
 
         // initialize notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
