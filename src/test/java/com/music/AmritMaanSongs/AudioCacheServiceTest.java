@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -369,7 +371,17 @@ public class AudioCacheServiceTest {
     public void aWorkerDestroyedBeforeItsWorkEndsAnswersCancelled() throws Exception {
         service.selectCache("cancelled", false);
         Intent load = shadowOf(application).getNextStartedService();
+        // the background is busy with other work until the loader is destroyed
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
         Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1).destroy();
+        busy.countDown();
         AndroidHost.runStartedServices();
         assertEquals(Arrays.asList("CANCELLED"), actions());
     }
