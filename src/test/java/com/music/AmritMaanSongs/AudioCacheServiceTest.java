@@ -115,6 +115,15 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
     }
 
+    /** Selects the cache file and downloads the song into it. */
+    private File downloadSong(String filename) throws Exception {
+        select(filename);
+        service.queueDownload(songUri);
+        AndroidHost.runStartedServices();
+        broadcasts.clear();
+        return new File(service.getItemPath(songUri));
+    }
+
     private void writeCacheFile(String filename, String uri) throws Exception {
         try (OutputStream out = application.openFileOutput(filename, Context.MODE_PRIVATE)) {
             out.write(("[{\"uri\":\"" + uri + "\",\"fileName\":\"a.mp3\",\"size\":5,\"state\":\"DOWNLOADED\",\"downloaded\":true}]").getBytes(StandardCharsets.UTF_8));
@@ -257,27 +266,22 @@ public class AudioCacheServiceTest {
     @Test
     public void aWebPageAnErrorStatusOrNoUriDownloadsNothing() throws Exception {
         select("failed");
-        service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", ""), 0, 1);
-        assertEquals(0, startedServices());
-
         for (String uri : new String[] {uri("page.html"), uri("gone")}) {
             broadcasts.clear();
             assertTrue(service.download(uri, false, false, null));
             AndroidHost.runStartedServices();
+            assertEquals(Arrays.asList("ERROR", "SAVED"), actions());
             assertFalse(received("ERROR").getStringExtra(EXTRA + "FILE").isEmpty());
-            assertFalse(actions().contains("DOWNLOADED"));
             assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri).state);
             assertFalse(new File(service.getItemPath(uri)).exists());
         }
+        service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", ""), 0, 1);
+        assertEquals(0, startedServices());
     }
 
     @Test
     public void deleteRemovesTheFileAndAGoneFileIsOnlyReset() throws Exception {
-        select("deleted");
-        service.queueDownload(songUri);
-        AndroidHost.runStartedServices();
-        File song = new File(service.getItemPath(songUri));
-        broadcasts.clear();
+        File song = downloadSong("deleted");
 
         start(action("DELETE").putExtra(EXTRA + "FROM_URI", songUri));
         assertEquals(Arrays.asList("DELETED"), actions());
@@ -351,11 +355,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastItsCapacityTheLeastRecentlyUsedSongIsDropped() throws Exception {
-        select("full");
-        service.queueDownload(songUri);
-        AndroidHost.runStartedServices();
-        File song = new File(service.getItemPath(songUri));
-        broadcasts.clear();
+        File song = downloadSong("full");
 
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
             service.setItemState(uri("other" + i + ".mp3"), CacheItem.CacheItemState.READY);
