@@ -687,8 +687,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of downloads holding the foreground notification; raised per download() call that
-     * passes the pending check, lowered as tracked downloads finish.
+     * Number of downloads holding the foreground notification; raised per download that download()
+     * starts, lowered as tracked downloads finish.
      */
     private int activeDownloads;
 
@@ -1017,8 +1017,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String notificationMessage = "";
             builder.setContentText(notificationMessage);
             Notification downloadNotification = builder.build();
-            // Shown and counted before the parameters are checked.
-            showForegroundNotification(downloadNotification);
             // check parameters
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // check if download is already complete and not overwriting
@@ -1074,6 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A text/html response is rejected rather than stored as an audio file.
                         unacceptableMimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.music.AmritMaanSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        // Shown and counted only for a download that is started, whose end lowers
+                        // the count again.
+                        showForegroundNotification(downloadNotification);
                         startService(downloadIntent);
                         // add to list of downloads initiated from this object
                         addPendingDownload(fromUri);
@@ -1267,6 +1268,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        // caches selected earlier stay registered, so those still wired to this instance are
+        // detached as well
+        if (cacheMaps != null) {
+            for (AudioCacheMap registered : cacheMaps.values()) {
+                if (registered.deleteListener == deleteListener) {
+                    registered.statusListener = null;
+                    registered.deleteListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();

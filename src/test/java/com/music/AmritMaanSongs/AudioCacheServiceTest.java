@@ -261,6 +261,7 @@ public class AudioCacheServiceTest {
         AndroidHost.runStartedServices();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
         assertEquals(CacheItem.CacheItemState.READY, service.getItem(songUri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -277,6 +278,7 @@ public class AudioCacheServiceTest {
         }
         service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", ""), 0, 1);
         assertEquals(0, startedServices());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
