@@ -1389,11 +1389,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Shared by load and save cancellations; FILENAME tells them apart.
      */
     final void broadcastCancelled(String filename) {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.CANCELLED");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.music.AmritMaanSongs.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -1410,11 +1410,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Generic error: FILE carries an empty string and there is no ERROR_MESSAGE.
      */
     final void broadcastError() {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.ERROR");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.music.AmritMaanSongs.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
@@ -1427,39 +1427,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DELETED");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent alreadyInCacheIntent = new Intent();
+        alreadyInCacheIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
+        alreadyInCacheIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DOWNLOADED");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent downloadedIntent = new Intent();
+        downloadedIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadedIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
+        downloadedIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DOWNLOADING");
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
-        loadingIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.music.AmritMaanSongs.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("com.music.AmritMaanSongs.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("com.music.AmritMaanSongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     /**
