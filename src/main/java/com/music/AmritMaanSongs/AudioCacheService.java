@@ -1014,8 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             NotificationCompat.Builder builder = getNotificationBuilder();
             // Content text is reset because the shared builder may still show a file name from an
             // earlier progress update.
-            String notificationMessage = "";
-            builder.setContentText(notificationMessage);
+            builder.setContentText("");
             Notification downloadNotification = builder.build();
             // check parameters
             if (cache != null && fromUri != null && fromUri.length() > 0) {
