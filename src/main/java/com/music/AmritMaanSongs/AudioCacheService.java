@@ -85,14 +85,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    // register cache using filename as key
-                    cacheMaps.put(filename, cache);
-                } else {
-                    // cache is not available
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                // register cache using filename as key
+                cacheMaps.put(filename, cache);
+            } else {
+                // cache is not available
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -129,56 +127,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.music.AmritMaanSongs.extra.MERGE_AND_DELETE", false);
                     boolean mergedAndDeleted = false;
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0) {
-                            // Merging the current file into itself is skipped; in that case
-                            // nothing is deleted and no LOADED broadcast goes out.
-                            if (!filename.equals(currentFileName)) {
-                                // check for cache for filename
-                                AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
-                                if (cache != null) {
-                                    if (cache != null) {
-                                        // Listeners belong to this service instance, so a cache
-                                        // taken from the static registry must be re-wired before
-                                        // it becomes the current one.
-                                        cache.deleteListener = deleteListener;
-                                        cache.statusListener = statusListener;
-                                        // merge runs on the loaded cache with the in-memory cache
-                                        // as argument, so the combined result lives in the loaded
-                                        // object, which then replaces this.cache.
-                                        if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                            // merge current cache into the cache for filename
-                                            cache.merge(AudioCacheService.this.cache);
-                                        }
-                                        AudioCacheService.this.cache = cache;
-                                        // The merged object is now filed under the current file
-                                        // name as well; the entry for the merged-in file name is
-                                        // removed below, so only the current file keeps it.
-                                        registerCacheMap(currentFileName, AudioCacheService.this.cache);
-                                    }
-                                    // delete old audio cache file if it exists
-                                    File oldCacheFile = getFileStreamPath(filename);
-                                    final String oldCacheFilePath = oldCacheFile.getAbsolutePath();
-                                    // The delete runs asynchronously and its result is ignored;
-                                    // the not-found mark and registry removal below happen
-                                    // regardless of it.
-                                    if (oldCacheFile.exists()) {
-                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void complete(boolean success) {
-                                                // result of deleting the old file is ignored
-                                            }
-                                        });
-                                        deleteTask.execute(oldCacheFilePath);
-                                    }
-                                    // keep from attempting to load the older file again after restarting app
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(filename);
-                                        }
-                                    }
-                                    mergedAndDeleted = true;
+                        // Merging the current file into itself is skipped; in that case
+                        // nothing is deleted and no LOADED broadcast goes out.
+                        if (!filename.equals(currentFileName)) {
+                            // check for cache for filename
+                            AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+                            if (cache != null) {
+                                // Listeners belong to this service instance, so a cache
+                                // taken from the static registry must be re-wired before
+                                // it becomes the current one.
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                // merge runs on the loaded cache with the in-memory cache
+                                // as argument, so the combined result lives in the loaded
+                                // object, which then replaces this.cache.
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    // merge current cache into the cache for filename
+                                    cache.merge(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // The merged object is now filed under the current file
+                                // name as well; the entry for the merged-in file name is
+                                // removed below, so only the current file keeps it.
+                                registerCacheMap(currentFileName, AudioCacheService.this.cache);
+                                // delete old audio cache file if it exists
+                                File oldCacheFile = getFileStreamPath(filename);
+                                final String oldCacheFilePath = oldCacheFile.getAbsolutePath();
+                                // The delete runs asynchronously and its result is ignored;
+                                // the not-found mark and registry removal below happen
+                                // regardless of it.
+                                if (oldCacheFile.exists()) {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void complete(boolean success) {
+                                            // result of deleting the old file is ignored
+                                        }
+                                    });
+                                    deleteTask.execute(oldCacheFilePath);
+                                }
+                                // keep from attempting to load the older file again after restarting app
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                mergedAndDeleted = true;
                             }
                         }
                         // Only a completed merge counts as an update; lastUpdateTime now exceeds
@@ -417,10 +409,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 toPath != null && toPath.length() > 0) {
                             // start updater to set the downloaded status in the cache file
                             Intent updaterIntent = new Intent("com.music.AmritMaanSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // copy extras from download complete intent
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // copy extras from download complete intent
+                            updaterIntent.putExtras(intent.getExtras());
 
                             // Set after putExtras so these keys override any copied values;
                             // AUTOPLAY and AUTOPLAY_INTENT stay as copied.
@@ -1183,12 +1173,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.AmritMaanSongs.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.music.AmritMaanSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (downloaderReceiver == null) {
-                downloaderReceiver = new FileDownloaderReceiver();
-            }
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             // register cache saver broadcast receiver to check save status
@@ -1196,14 +1182,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.AmritMaanSongs.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.music.AmritMaanSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (saverReceiver == null) {
-                saverReceiver = new AudioCacheSaverReceiver();
-            }
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset so the first save request after start is not taken as a duplicate.
-                savingFileName = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset so the first save request after start is not taken as a duplicate.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             // register cache loader broadcast receiver to check loaded status
@@ -1212,15 +1194,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.AmritMaanSongs.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.music.AmritMaanSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (loaderReceiver == null) {
-                loaderReceiver = new AudioCacheLoaderReceiver();
-            }
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Reset so the first load is not taken as a duplicate; before this the field is
-                // null.
-                loadingFileName = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Reset so the first load is not taken as a duplicate; before this the field is
+            // null.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             // register updater broadcast receiver to handle background completion, etc
@@ -1228,12 +1206,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.AmritMaanSongs.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.music.AmritMaanSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (updaterReceiver == null) {
-                updaterReceiver = new AudioCacheUpdaterReceiver();
-            }
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
